@@ -51,7 +51,7 @@ public class FingerDraw extends View {
     private Point translation;
     private Context mContext;
     private boolean isClear = false;
-    private boolean isHelp=true;
+    private boolean isHelp=false;
     int pointerCount=0;
     private int mActivePointerId = MotionEvent.INVALID_POINTER_ID;
     boolean isOkToDraw = true;
