@@ -136,7 +136,7 @@ public class FingerDraw extends View {
 
         int c = points.size()-1;
         if(c>0 && !done){
-            for (int i=0; i<c-1; i++){
+            for (int i=0; i<c; i++){
                 Point p1 = points.get(i);
                 Point p2 = points.get(i+1);
                 bCanvas.drawLine(p1.x, p1.y, p2.x, p2.y, drawPaint);

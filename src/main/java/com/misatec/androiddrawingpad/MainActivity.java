@@ -416,9 +416,10 @@ public class MainActivity extends AppCompatActivity {
 
                         stop = false;
                         while (!stop) {
-                            // An image is read only after a mirror request; this thread clears the
-                            // signal, which also stops the send thread repeating <MIR>.
-                            if (currentSignal == SIGNAL_MIRROR) {
+                            // An image is read only after a mirror request, once the host's answer
+                            // arrives; this thread then clears the signal, which also stops the send
+                            // thread repeating <MIR>.
+                            if (currentSignal == SIGNAL_MIRROR && input.available() > 0) {
                                 currentSignal = 0;
                                 fingerArea.points.clear();
 

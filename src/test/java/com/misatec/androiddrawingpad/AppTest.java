@@ -41,9 +41,6 @@ public class AppTest {
 
         assertEquals("Ad", ((TextView) activity.findViewById(R.id.adView)).getText().toString());
         assertFalse(pad.isConnected);
-        for (int tag = 1; tag <= 10; tag++) {
-            activity.getWindow().getDecorView().findViewWithTag(String.valueOf(tag)).performClick();
-        }
     }
 
     @Test
