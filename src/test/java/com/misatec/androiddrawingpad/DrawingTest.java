@@ -3,6 +3,7 @@ package com.misatec.androiddrawingpad;
 import static com.misatec.androiddrawingpad.AppTest.frame;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -20,8 +21,6 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
-
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class DrawingTest {
@@ -49,10 +48,9 @@ public class DrawingTest {
         peer.close();
     }
 
-    /** One pointer event; pointer 1 stands at (x1, y) while two fingers are down. */
+    /** One pointer event at (x0, y); a second pointer stands at (x1, y) unless x1 is -1. */
     private void touch(int action, float x0, float y, float x1) {
-        int count = action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_UP
-                || (action == MotionEvent.ACTION_MOVE && x1 < 0) ? 1 : 2;
+        int count = x1 < 0 ? 1 : 2;
         MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
         MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
         for (int i = 0; i < count; i++) {
