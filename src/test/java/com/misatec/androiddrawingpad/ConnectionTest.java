@@ -59,6 +59,16 @@ public class ConnectionTest {
         return pad;
     }
 
+    /** Starts the activity with 127.0.0.1 saved and INTERNET granted, and waits until it connects. */
+    static FingerDraw startConnected(ActivityController<MainActivity> controller, Peer peer)
+            throws Exception {
+        grantInternet();
+        saveAddress("127.0.0.1");
+        MainActivity activity = controller.setup().get();
+        peer.accept();
+        return connected(activity);
+    }
+
     @Test
     public void connectSavesTheAddressAndOpensBothConnections() throws Exception {
         grantInternet();
@@ -77,22 +87,14 @@ public class ConnectionTest {
 
     @Test
     public void reopeningConnectsToTheSavedAddress() throws Exception {
-        grantInternet();
-        saveAddress("127.0.0.1");
-        MainActivity activity = controller.setup().get();
-        peer.accept();
-
-        assertTrue(connected(activity).isConnected);
-        assertEquals("127.0.0.1", ((EditText) activity.findViewById(R.id.txtIP)).getText().toString());
+        assertTrue(startConnected(controller, peer).isConnected);
+        assertEquals("127.0.0.1",
+                ((EditText) controller.get().findViewById(R.id.txtIP)).getText().toString());
     }
 
     @Test
     public void leavingEndsBothConnections() throws Exception {
-        grantInternet();
-        saveAddress("127.0.0.1");
-        MainActivity activity = controller.setup().get();
-        peer.accept();
-        FingerDraw pad = connected(activity);
+        FingerDraw pad = startConnected(controller, peer);
 
         controller.pause();
         peer.expect("<EOF>");

@@ -33,12 +33,9 @@ public class DrawingTest {
     @Before
     public void setUp() throws Exception {
         peer = new Peer();
-        ConnectionTest.grantInternet();
-        ConnectionTest.saveAddress("127.0.0.1");
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller = Robolectric.buildActivity(MainActivity.class);
+        pad = ConnectionTest.startConnected(controller, peer);
         activity = controller.get();
-        peer.accept();
-        pad = ConnectionTest.connected(activity);
         frame(pad);
     }
 
