@@ -25,9 +25,6 @@ public class DesktopHost {
 
     static final int WIDTH = 1024;
     static final int HEIGHT = 768;
-    // The app repeats <MIR> until its receive side picks the request up; repeats closer than this
-    // belong to the same request.
-    static final long BURST_MILLIS = 300;
 
     static final List<int[]> strokes = new ArrayList<>();
 
@@ -63,20 +60,12 @@ public class DesktopHost {
         sender.start();
         BufferedReader in = new BufferedReader(
                 new InputStreamReader(lines.getInputStream(), StandardCharsets.US_ASCII));
-        long lastMirror = 0;
         String line;
         while ((line = in.readLine()) != null) {
-            long now = System.currentTimeMillis();
-            if (line.equals("<MIR>")) {
-                if (now - lastMirror > BURST_MILLIS) {
-                    System.out.println(line);
-                    requests.add(true);
-                }
-                lastMirror = now;
-                continue;
-            }
-            lastMirror = 0;
             System.out.println(line);
+            if (line.equals("<MIR>")) {
+                requests.add(true);
+            }
             if (line.equals("<EOF>")) {
                 break;
             }

@@ -63,6 +63,7 @@ public class FingerDraw extends View {
             try {
                 inputStream = mContext.getAssets().open("help.png");
                 help = BitmapFactory.decodeStream(inputStream);
+                inputStream.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -134,12 +135,15 @@ public class FingerDraw extends View {
             screen = null;
         }
 
-        int c = points.size()-1;
-        if(c>0 && !done){
-            for (int i=0; i<c; i++){
-                Point p1 = points.get(i);
-                Point p2 = points.get(i+1);
-                bCanvas.drawLine(p1.x, p1.y, p2.x, p2.y, drawPaint);
+        // Held against the connection threads, which clear the points.
+        synchronized (points) {
+            int c = points.size()-1;
+            if(c>0 && !done){
+                for (int i=0; i<c; i++){
+                    Point p1 = points.get(i);
+                    Point p2 = points.get(i+1);
+                    bCanvas.drawLine(p1.x, p1.y, p2.x, p2.y, drawPaint);
+                }
             }
         }
 
@@ -217,9 +221,9 @@ public class FingerDraw extends View {
                     final float x = ev.getX(pointerIndex);
                     final float y = ev.getY(pointerIndex);
                     // Kept relative to the first finger's down point until it is folded into
-                    // dragEnd.
-                    translation.x = ((int) (x - dragStart.x));
-                    translation.y = ((int) (y - dragStart.y));
+                    // dragEnd; divided by the scale so the picture moves as far as the finger.
+                    translation.x = ((int) ((x - dragStart.x) / mScaleFactor));
+                    translation.y = ((int) ((y - dragStart.y) / mScaleFactor));
                 }
                 invalidate();
                 break;
@@ -245,6 +249,10 @@ public class FingerDraw extends View {
             case MotionEvent.ACTION_CANCEL: {
                 mActivePointerId = MotionEvent.INVALID_POINTER_ID;
                 isOkToDraw = true;
+                // A cancelled pan is dropped, so the next touch draws again.
+                isDragging = false;
+                translation.x = 0;
+                translation.y = 0;
                 break;
             }
 

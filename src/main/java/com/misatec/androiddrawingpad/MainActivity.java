@@ -36,7 +36,7 @@ public class MainActivity extends AppCompatActivity {
     private ImageButton btnMirror;
     private volatile boolean stop = false;
     private final String DEFAULT_IP = "defaultIP";
-    private int currentSignal = SIGNAL_NONE;
+    private volatile int currentSignal = SIGNAL_NONE;
     private FingerDraw fingerArea;
     private Socket client;
     private PrintWriter printwriter;
@@ -205,8 +205,8 @@ public class MainActivity extends AppCompatActivity {
                         PERMISSIONS_REQUEST_INTERNET);
             }
         } else {
-            // Closing the old socket makes any blocking write in the previous send thread fail, so
-            // it exits through its IOException handler.
+            // Closing the old socket makes any blocking write in the previous send thread fail, and
+            // the interrupt cuts short its pause after a command, so it sees the stop flag and ends.
             if (tServer != null) {
                 try {
                     if (client != null) {
@@ -218,12 +218,16 @@ public class MainActivity extends AppCompatActivity {
                 // The flag is shared by both worker threads, so this also ends the receive loop;
                 // each new thread sets it false again once it has connected.
                 stop = true;
+                tServer.interrupt();
             }
             tServer = new Thread(new Runnable() {
                 public void run() {
                     try {
-                        client = new Socket(ip, 11000);
-                        printwriter = new PrintWriter(client.getOutputStream(), false);
+                        // Locals as well as the fields, so this thread writes to and closes only
+                        // its own connection, even after a newer one has replaced the fields.
+                        final Socket client = MainActivity.this.client = new Socket(ip, 11000);
+                        final PrintWriter printwriter = MainActivity.this.printwriter =
+                                new PrintWriter(client.getOutputStream(), false);
                         InputStream input = new BufferedInputStream(client.getInputStream());
 
                         // Set from the worker thread, so the view is redrawn through
@@ -232,7 +236,9 @@ public class MainActivity extends AppCompatActivity {
                         updateFingerArea();
 
                         stop = false;
-                        while (!stop) {
+                        // A failed write, such as to a connection the host has dropped, ends the
+                        // loop as well.
+                        while (!stop && !printwriter.checkError()) {
                             // Pending points take precedence over any signal, so a signal waits
                             // until the current batch has been written.
                             if (fingerArea.okToSend) {
@@ -241,16 +247,19 @@ public class MainActivity extends AppCompatActivity {
                                 // With points present, a batch is prefixed with the pair -1 -1;
                                 // for points (10,20) and (30,40) the line is "-1 -1 10 20 30 40 "
                                 // plus CRLF. With no points only CRLF is sent.
-                                if (fingerArea.points.size() > 0) {
-                                    message += -1 + " ";
-                                    message += -1;
-                                    message += " ";
-                                }
-                                for (int i = 0; i < fingerArea.points.size(); i++) {
-                                    message += fingerArea.points.get(i).x;
-                                    message += " ";
-                                    message += fingerArea.points.get(i).y;
-                                    message += " ";
+                                // Held against the UI thread, which adds and clears points.
+                                synchronized (fingerArea.points) {
+                                    if (fingerArea.points.size() > 0) {
+                                        message += -1 + " ";
+                                        message += -1;
+                                        message += " ";
+                                    }
+                                    for (int i = 0; i < fingerArea.points.size(); i++) {
+                                        message += fingerArea.points.get(i).x;
+                                        message += " ";
+                                        message += fingerArea.points.get(i).y;
+                                        message += " ";
+                                    }
                                 }
 
                                 message += "\r\n";
@@ -259,6 +268,8 @@ public class MainActivity extends AppCompatActivity {
                                 fingerArea.okToSend = false;
 
                             } else if (currentSignal == SIGNAL_MIRROR) {
+                                // Sent once; the receive thread reads the image when it arrives.
+                                currentSignal = 0;
                                 fingerArea.points.clear();
                                 printwriter.print("<MIR>\r\n");
                                 printwriter.flush();
@@ -408,7 +419,9 @@ public class MainActivity extends AppCompatActivity {
             tServerReceiver = new Thread(new Runnable() {
                 public void run() {
                     try {
-                        clientReceive = new Socket(ip, 11001);
+                        // A local as well, as in the send thread.
+                        final Socket clientReceive = MainActivity.this.clientReceive =
+                                new Socket(ip, 11001);
                         InputStream input = new BufferedInputStream(clientReceive.getInputStream());
 
                         fingerArea.isConnected = true;
@@ -416,11 +429,9 @@ public class MainActivity extends AppCompatActivity {
 
                         stop = false;
                         while (!stop) {
-                            // An image is read only after a mirror request, once the host's answer
-                            // arrives; this thread then clears the signal, which also stops the send
-                            // thread repeating <MIR>.
-                            if (currentSignal == SIGNAL_MIRROR && input.available() > 0) {
-                                currentSignal = 0;
+                            // The host sends an image only in answer to a mirror request, so one is
+                            // read whenever its data arrives.
+                            if (input.available() > 0) {
                                 fingerArea.points.clear();
 
                                 Bitmap bmp = BitmapFactory.decodeStream(input);

@@ -3,6 +3,7 @@ package com.misatec.androiddrawingpad;
 import static com.misatec.androiddrawingpad.AppTest.frame;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
@@ -21,6 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class DrawingTest {
@@ -118,12 +120,13 @@ public class DrawingTest {
 
     @Test
     public void zoomAndPanMapStrokesToThePictureAndResetUndoesThem() throws Exception {
-        // Spans of 50, 250 and 500 around (100,100): twice the size; the first finger then pans by 10.
+        // Spans of 50, 250 and 500 around (100,100): twice the size; the first finger then pans by
+        // 10 on the screen, 5 in the picture.
         pinch(150, 350, 600);
         touch(MotionEvent.ACTION_MOVE, 110, 100, -1);
         touch(MotionEvent.ACTION_UP, 110, 100, -1);
         stroke(100, 300, 320);
-        assertEquals("-1 -1 190 100 200 100 ", peer.next());
+        assertEquals("-1 -1 195 100 205 100 ", peer.next());
 
         click(MainActivity.SIGNAL_RESET);
         Thread.sleep(300);
@@ -138,11 +141,13 @@ public class DrawingTest {
     public void mirrorShowsTheHostImageAndAStreamThatIsNoImageDisconnects() throws Exception {
         activity.findViewById(R.id.btnMirror).performClick();
         answerMirror();
+        assertNull("one request a tap", peer.received.poll(300, TimeUnit.MILLISECONDS));
 
+        click(MainActivity.SIGNAL_MIRROR);
+        peer.expect("<MIR>");
         OutputStream out = peer.images.getOutputStream();
         out.write("not an image".getBytes());
         peer.images.shutdownOutput();
-        click(MainActivity.SIGNAL_MIRROR);
         peer.expect("<EOF>");
         assertEquals(-1, peer.images.getInputStream().read());
         shadowOf(Looper.getMainLooper()).idle();

@@ -21,7 +21,6 @@ class Peer implements AutoCloseable {
     private Socket lines;
     Socket images;
     final BlockingQueue<String> received = new LinkedBlockingQueue<>();
-    private String last = "";
 
     Peer() throws IOException {
         sendPort = new ServerSocket(11000, 1, InetAddress.getLoopbackAddress());
@@ -47,14 +46,10 @@ class Peer implements AutoCloseable {
         reader.start();
     }
 
-    /** The next line but repeats of a mirror request; fails after five seconds without one. */
+    /** The next line; fails after five seconds without one. */
     String next() throws InterruptedException {
-        String line;
-        do {
-            line = received.poll(5, TimeUnit.SECONDS);
-            assertNotNull("no line from the app", line);
-        } while (line.equals("<MIR>") && last.equals("<MIR>"));
-        last = line;
+        String line = received.poll(5, TimeUnit.SECONDS);
+        assertNotNull("no line from the app", line);
         return line;
     }
 
