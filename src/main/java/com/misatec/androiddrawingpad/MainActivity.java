@@ -39,7 +39,6 @@ public class MainActivity extends AppCompatActivity {
     private volatile int currentSignal = SIGNAL_NONE;
     private FingerDraw fingerArea;
     private Socket client;
-    private PrintWriter printwriter;
     private Thread tServer;
     private Thread tServerReceiver;
     Context context;
@@ -223,11 +222,11 @@ public class MainActivity extends AppCompatActivity {
             tServer = new Thread(new Runnable() {
                 public void run() {
                     try {
-                        // Locals as well as the fields, so this thread writes to and closes only
-                        // its own connection, even after a newer one has replaced the fields.
+                        // The socket is kept in a local as well as the field, and the writer in a
+                        // local alone, so this thread writes to and closes only its own connection,
+                        // even after a newer one has replaced the field.
                         final Socket client = MainActivity.this.client = new Socket(ip, 11000);
-                        final PrintWriter printwriter = MainActivity.this.printwriter =
-                                new PrintWriter(client.getOutputStream(), false);
+                        final PrintWriter printwriter = new PrintWriter(client.getOutputStream(), false);
                         InputStream input = new BufferedInputStream(client.getInputStream());
 
                         // Set from the worker thread, so the view is redrawn through
