@@ -67,11 +67,11 @@ public class MainActivity extends AppCompatActivity {
 
         context = getApplicationContext();
 
-        txtIP = (EditText) findViewById(R.id.txtIP);
-        btnConnect = (ImageButton) findViewById(R.id.btnConnect);
-        btnExpand = (ImageButton) findViewById(R.id.btnExpand);
-        btnMirror = (ImageButton) findViewById(R.id.btnMirror);
-        fingerArea = (FingerDraw) findViewById(R.id.fingerArea);
+        txtIP = findViewById(R.id.txtIP);
+        btnConnect = findViewById(R.id.btnConnect);
+        btnExpand = findViewById(R.id.btnExpand);
+        btnMirror = findViewById(R.id.btnMirror);
+        fingerArea = findViewById(R.id.fingerArea);
 
         btnConnect.setOnClickListener(new View.OnClickListener() {
             @Override
