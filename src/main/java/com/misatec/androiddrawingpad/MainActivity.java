@@ -249,9 +249,7 @@ public class MainActivity extends AppCompatActivity {
                                 // Held against the UI thread, which adds and clears points.
                                 synchronized (fingerArea.points) {
                                     if (fingerArea.points.size() > 0) {
-                                        message += -1 + " ";
-                                        message += -1;
-                                        message += " ";
+                                        message += "-1 -1 ";
                                     }
                                     for (int i = 0; i < fingerArea.points.size(); i++) {
                                         message += fingerArea.points.get(i).x;
@@ -268,12 +266,12 @@ public class MainActivity extends AppCompatActivity {
 
                             } else if (currentSignal == SIGNAL_MIRROR) {
                                 // Sent once; the receive thread reads the image when it arrives.
-                                currentSignal = 0;
+                                currentSignal = SIGNAL_NONE;
                                 fingerArea.points.clear();
                                 printwriter.print("<MIR>\r\n");
                                 printwriter.flush();
                             } else if (currentSignal == SIGNAL_DRAW) {
-                                currentSignal = 0;
+                                currentSignal = SIGNAL_NONE;
                                 fingerArea.points.clear();
                                 printwriter.print("<DRW>\r\n");
                                 printwriter.flush();
@@ -301,7 +299,7 @@ public class MainActivity extends AppCompatActivity {
                                 }
                                 currentSignal = SIGNAL_MIRROR;
                             } else if (currentSignal == SIGNAL_PP_END) {
-                                currentSignal = 0;
+                                currentSignal = SIGNAL_NONE;
                                 fingerArea.points.clear();
                                 printwriter.print("<END>\r\n");
                                 printwriter.flush();
@@ -355,14 +353,14 @@ public class MainActivity extends AppCompatActivity {
                                 }
                                 currentSignal = SIGNAL_MIRROR;
                             } else if (currentSignal == SIGNAL_RESET) {
-                                currentSignal = 0;
+                                currentSignal = SIGNAL_NONE;
                                 fingerArea.resetTransformations();
                             }
 
 
                         }
                         // Tells the host the session is ending before the socket is closed.
-                        printwriter.print("<EOF>" + "\r\n");
+                        printwriter.print("<EOF>\r\n");
                         printwriter.flush();
                         printwriter.close();
                         input.close();
