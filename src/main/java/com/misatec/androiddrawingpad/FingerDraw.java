@@ -68,7 +68,7 @@ public class FingerDraw extends View {
                 e.printStackTrace();
             }
         }
-        isHelp=isHelp?false:true;
+        isHelp=!isHelp;
     }
 
     public void clearDrawings(){
@@ -222,8 +222,8 @@ public class FingerDraw extends View {
                     final float y = ev.getY(pointerIndex);
                     // Kept relative to the first finger's down point until it is folded into
                     // dragEnd; divided by the scale so the picture moves as far as the finger.
-                    translation.x = ((int) ((x - dragStart.x) / mScaleFactor));
-                    translation.y = ((int) ((y - dragStart.y) / mScaleFactor));
+                    translation.x = (int) ((x - dragStart.x) / mScaleFactor);
+                    translation.y = (int) ((y - dragStart.y) / mScaleFactor);
                 }
                 invalidate();
                 break;
@@ -270,9 +270,6 @@ public class FingerDraw extends View {
                     isDragging = false;
                 }
                 pointerCount--;
-                if(isDragging){
-                    int remaining = pointerCount;
-                }
                 done = true;
             }
         }
