@@ -21,9 +21,9 @@ public class FingerDraw extends View {
     class Point {
         public int x;
         public int y;
-        public Point(int a, int b){
-            x = a;
-            y = b;
+        public Point(int x, int y){
+            this.x = x;
+            this.y = y;
         }
     }
 
